@@ -49,13 +49,13 @@ class LookupListOptionsLabelTest {
         // returns the actual displayed labels, in order
         Map<String, Object> all = Driver.runIn(vaadinUi,
                 d -> com.vaadin.draiv.driver.Lookup.listOptions(d.ui(), ref, null, 0, 20));
-        assertThat((List<?>) all.get("items")).containsExactly("Creditworthy", "Limited", "At risk");
+        assertThat((List<Object>) all.get("items")).containsExactly("Creditworthy", "Limited", "At risk");
 
         // query filters by the displayed label
         Map<String, Object> risk = Driver.runIn(vaadinUi,
                 d -> com.vaadin.draiv.driver.Lookup.listOptions(d.ui(), ref, "risk", 0, 20));
         // "risk" appears only inside "At risk", and matchedCount reports that single hit.
-        assertThat((List<?>) risk.get("items")).containsExactly("At risk");
+        assertThat((List<Object>) risk.get("items")).containsExactly("At risk");
         assertThat(risk.get("matchedCount")).isEqualTo(1);
 
         Map<String, Object> poor = Driver.runIn(vaadinUi,
