@@ -1,5 +1,6 @@
 package com.vaadin.draiv.ai.ui;
 
+import com.vaadin.draiv.session.AgentScope;
 import com.vaadin.flow.automation.indication.ChangeIndication;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;

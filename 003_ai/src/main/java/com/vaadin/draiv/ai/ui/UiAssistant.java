@@ -2,6 +2,7 @@ package com.vaadin.draiv.ai.ui;
 
 import com.vaadin.draiv.ai.presenter.TextPresenterProperties;
 import com.vaadin.draiv.ai.presenter.TextPresenterService;
+import com.vaadin.draiv.session.AgentScope;
 import com.vaadin.draiv.session.AssistPrincipal;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.UIDetachedException;

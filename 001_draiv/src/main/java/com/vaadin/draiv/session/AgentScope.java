@@ -1,4 +1,4 @@
-package com.vaadin.draiv.ai.ui;
+package com.vaadin.draiv.session;
 
 import com.vaadin.flow.automation.Automation;
 import com.vaadin.flow.component.Component;
@@ -114,6 +114,15 @@ public final class AgentScope {
 
         // The exclusion filter is added only when there is something to exclude.
         return Optional.of(scope.excluded.isEmpty() ? automation : automation.ignoring(scope::isExcluded));
+    }
+
+    /**
+     * Whether the innermost active scope on {@code ui} is confined to a component, so the turn
+     * may not leave the current view. False when no scope is active or it sees the whole UI.
+     */
+    public static boolean confinesToView(UI ui) {
+        var stack = stack(ui);
+        return !stack.isEmpty() && stack.get(stack.size() - 1).root != null;
     }
 
     @SuppressWarnings("unchecked")
