@@ -17,6 +17,8 @@ import java.util.function.Function;
 
 import org.springframework.ai.tool.annotation.Tool;
 import org.springframework.ai.tool.annotation.ToolParam;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
@@ -45,11 +47,21 @@ public class DraivScriptTools {
 
     private final ScriptStore scripts;
     private final DrivenUiResolver resolver;
+    private ObjectProvider<ScriptAssistService> assistSteps;
 
     public DraivScriptTools(ScriptStore scripts,
                             DrivenUiResolver resolver) {
         this.scripts = scripts;
         this.resolver = resolver;
+    }
+
+    /**
+     * The presenter-backed handler for a script's assist steps, when the application has one; it
+     * is looked up at run time, since the presenter's own tools may include these.
+     */
+    @Autowired
+    void setAssistSteps(ObjectProvider<ScriptAssistService> assistSteps) {
+        this.assistSteps = assistSteps;
     }
 
     /**
@@ -241,7 +253,7 @@ public class DraivScriptTools {
         // Running and describing share one runIn call, so the snapshot reflects the UI as the
         // steps left it.
         return withLiveDriver(driver -> {
-            ScriptRunner.run(script, safeArgs, driver);
+            ScriptRunner.run(script, safeArgs, driver, assistSteps == null ? null : assistSteps.getIfAvailable());
             return new RunResult("ok", driver.describe());
         });
     }
