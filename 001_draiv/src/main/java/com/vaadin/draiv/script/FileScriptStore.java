@@ -86,7 +86,7 @@ public class FileScriptStore implements ScriptStore {
             try {
                 Files.createDirectories(folder);
                 // Written beside the target and moved over it, so a reader never sees half a file.
-                Path temp = Files.createTempFile(folder, script.name(), ".tmp");
+                Path temp = folder.resolve(script.name() + SUFFIX + ".tmp");
                 mapper.writeValue(temp.toFile(), script);
                 Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {

@@ -229,10 +229,13 @@ public class AutomationCatalog {
         return handle.toString();
     }
 
-    /** The children inspect shows and targets reach: not filtered out, visible, not hidden by a contributor. */
+    /**
+     * The children inspect shows and targets reach: not filtered out, visible, not hidden by a
+     * contributor, and not bare text nodes (their text is part of the parent's own text).
+     */
     private Stream<Component> shownChildren(Component c) {
-        return ComponentReach.children(c).filter(child -> !automation.ignores(child)
-                && (child.getElement().isTextNode() || child.isVisible())
+        return ComponentReach.children(c).filter(child -> !child.getElement().isTextNode()
+                && !automation.ignores(child) && child.isVisible()
                 && !DescriptionContributors.global().hides(child));
     }
 
@@ -244,17 +247,13 @@ public class AutomationCatalog {
 
     // --- targets ---
 
-    /** What a target can address: the shown tree without its bare text nodes. */
-    private Stream<Component> targets(Component root) {
-        return shownTree(root).filter(c -> !c.getElement().isTextNode());
-    }
 
     private record Target(Component component, String problem) {
     }
 
     private Target resolve(Object target) {
         if (target instanceof Selector selector) {
-            return pick(targets(automation.root()).filter(selector::test).toList(), null, false);
+            return pick(shownTree(automation.root()).filter(selector::test).toList(), null, false);
         }
         ObjectNode spec;
         if (target instanceof Map<?, ?> map) {
@@ -295,7 +294,7 @@ public class AutomationCatalog {
             test = test.and(matcher(key, spec.get(key).asString()));
         }
         Component container = scope;
-        List<Component> matches = targets(scope).filter(c -> c != container).filter(test).toList();
+        List<Component> matches = shownTree(scope).filter(c -> c != container).filter(test).toList();
         Integer index = spec.has("index") ? spec.get("index").asInt() : null;
         return pick(matches, index, spec.has("id") || spec.has("ref"));
     }

@@ -25,8 +25,7 @@ public record NodeFacts(String id, String label, String ariaLabel, String placeh
         Object value = c instanceof HasValue<?, ?> hv ? hv.getValue() : null;
         return new NodeFacts(c.getId().orElse(null), Captions.label(c), Captions.ariaLabel(c),
                 Captions.placeholder(c), helper == null || helper.isBlank() ? null : helper, value,
-                Captions.text(c), c.getElement().isEnabled(), c.getElement().isTextNode() || c.isVisible(),
-                reachable(c));
+                Captions.text(c), c.getElement().isEnabled(), c.isVisible(), reachable(c));
     }
 
     private static boolean reachable(Component c) {

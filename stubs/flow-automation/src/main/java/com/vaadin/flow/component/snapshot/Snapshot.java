@@ -21,7 +21,8 @@ public final class Snapshot {
 
     /**
      * Pre-order walk of the {@link ComponentReach} tree from {@code root} (depth 0). The walk never
-     * descends into a component a contributor reports as opaque.
+     * descends into a component a contributor reports as opaque, and skips bare text nodes: their
+     * text is already part of their parent's own text.
      */
     public static void walk(Component root, Visitor visitor) {
         walk(root, visitor, 0);
@@ -32,6 +33,7 @@ public final class Snapshot {
                 || DescriptionContributors.global().opaque(component)) {
             return;
         }
-        ComponentReach.children(component).forEach(child -> walk(child, visitor, depth + 1));
+        ComponentReach.children(component).filter(child -> !child.getElement().isTextNode())
+                .forEach(child -> walk(child, visitor, depth + 1));
     }
 }
