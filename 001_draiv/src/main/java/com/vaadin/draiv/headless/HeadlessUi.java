@@ -1,7 +1,9 @@
 package com.vaadin.draiv.headless;
 
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.internal.CurrentInstance;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -38,9 +40,14 @@ public record HeadlessUi(
         // Takes the lock itself, so the caller must not still hold it from create() unless it
         // releases it afterwards; the runner unlocks before calling this.
         session.getLockInstance().lock();
+        // Removing it detaches it, so registries that track live UIs let it go; that runs with
+        // the UI current.
+        Map<Class<?>, CurrentInstance> previous = CurrentInstance.setCurrent(ui);
         try {
             ui.close();
+            session.removeUI(ui);
         } finally {
+            CurrentInstance.restoreInstances(previous);
             session.getLockInstance().unlock();
         }
     }
