@@ -173,15 +173,13 @@ class FieldAdapter implements Settable, Readable, Recordable {
             if (!multiSelect()) {
                 return items.contains(value) ? value : Items.byLabel(component, value.toString());
             }
+            // Several labels arrive as a collection or as one comma-separated text.
+            Collection<?> values = value instanceof Collection<?> c ? c
+                    : items.contains(value) || Items.labels(component).contains(value.toString()) ? List.of(value)
+                    : List.of(value.toString().split(","));
             Set<Object> chosen = new LinkedHashSet<>();
-            if (value instanceof Collection<?> values) {
-                values.forEach(v -> chosen.add(items.contains(v) ? v : Items.byLabel(component, v.toString())));
-            } else if (items.contains(value) || Items.labels(component).contains(value.toString())) {
-                chosen.add(items.contains(value) ? value : Items.byLabel(component, value.toString()));
-            } else {
-                for (String label : value.toString().split(",")) {
-                    chosen.add(Items.byLabel(component, label.strip()));
-                }
+            for (Object v : values) {
+                chosen.add(items.contains(v) ? v : Items.byLabel(component, v.toString().strip()));
             }
             return chosen;
         }

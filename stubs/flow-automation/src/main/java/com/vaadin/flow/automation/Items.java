@@ -5,7 +5,6 @@
 package com.vaadin.flow.automation;
 
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.grid.GridCells;
 import com.vaadin.flow.component.query.Captions;
 import com.vaadin.flow.data.provider.HasDataView;
@@ -13,7 +12,6 @@ import com.vaadin.flow.data.provider.HasListDataView;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /** The options of an option component (select, combo box, list box, radio and checkbox groups) and their labels. */
 final class Items {
@@ -40,18 +38,8 @@ final class Items {
         return List.of();
     }
 
-    /** The label the component shows for {@code item}: its item label generator, else the item's text. */
-    @SuppressWarnings("unchecked")
     static String label(Component c, Object item) {
-        try {
-            Object generator = c.getClass().getMethod("getItemLabelGenerator").invoke(c);
-            if (generator instanceof ItemLabelGenerator<?> labels) {
-                return ((ItemLabelGenerator<Object>) labels).apply(item);
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // No generator: fall through to the item's text.
-        }
-        return Objects.toString(item, "");
+        return Captions.itemLabel(c, item);
     }
 
     static List<String> labels(Component c) {

@@ -11,7 +11,6 @@ import com.vaadin.flow.automation.Selectable;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValidation;
 import com.vaadin.flow.component.HasValue;
-import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridCells;
@@ -21,6 +20,8 @@ import com.vaadin.flow.component.query.ComponentReach;
 import com.vaadin.flow.component.query.Selector;
 import com.vaadin.flow.component.snapshot.DescribeOptions;
 import com.vaadin.flow.component.snapshot.DescriptionContributors;
+import com.vaadin.flow.data.provider.HasDataView;
+import com.vaadin.flow.data.provider.HasListDataView;
 import com.vaadin.flow.internal.JacksonUtils;
 
 import java.util.ArrayList;
@@ -198,29 +199,20 @@ public class AutomationCatalog {
     }
 
     /** A field's value; an option component's selection as its label(s); null when empty. */
-    @SuppressWarnings("unchecked")
     private static Object value(Component c) {
         if (!(c instanceof HasValue<?, ?> field) || c instanceof Grid<?>) {
             return null;
         }
         Object value = field.getValue();
-        ItemLabelGenerator<Object> labels = null;
-        try {
-            if (c.getClass().getMethod("getItemLabelGenerator").invoke(c) instanceof ItemLabelGenerator<?> g) {
-                labels = (ItemLabelGenerator<Object>) g;
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // Not an option component.
-        }
-        ItemLabelGenerator<Object> generator = labels;
+        boolean options = c instanceof HasListDataView<?, ?> || c instanceof HasDataView<?, ?, ?>;
         if (value instanceof Collection<?> values) {
             return values.isEmpty() ? null : values.stream()
-                    .map(v -> generator != null ? generator.apply(v) : String.valueOf(v)).collect(Collectors.joining(", "));
+                    .map(v -> options ? Captions.itemLabel(c, v) : String.valueOf(v)).collect(Collectors.joining(", "));
         }
         if (value == null || value.toString().isEmpty()) {
             return null;
         }
-        return generator != null ? generator.apply(value) : value;
+        return options ? Captions.itemLabel(c, value) : value;
     }
 
     private static String handle(Component c) {

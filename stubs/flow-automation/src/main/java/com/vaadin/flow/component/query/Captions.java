@@ -9,8 +9,10 @@ import com.vaadin.flow.component.HasAriaLabel;
 import com.vaadin.flow.component.HasLabel;
 import com.vaadin.flow.component.HasPlaceholder;
 import com.vaadin.flow.component.HasText;
+import com.vaadin.flow.component.ItemLabelGenerator;
 import com.vaadin.flow.component.button.Button;
 
+import java.util.Objects;
 import java.util.stream.Stream;
 
 /** The names a user sees on a component: label, accessible name, placeholder, button text. */
@@ -56,6 +58,22 @@ public final class Captions {
     public static boolean matches(Component c, String caption) {
         return caption != null && Stream.of(label(c), ariaLabel(c), placeholder(c), buttonText(c))
                 .anyMatch(caption::equals);
+    }
+
+    /**
+     * The label an option component shows for {@code item}: its item label generator, else the
+     * item's text.
+     */
+    @SuppressWarnings("unchecked")
+    public static String itemLabel(Component c, Object item) {
+        try {
+            if (c.getClass().getMethod("getItemLabelGenerator").invoke(c) instanceof ItemLabelGenerator<?> labels) {
+                return ((ItemLabelGenerator<Object>) labels).apply(item);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // No generator: fall through to the item's text.
+        }
+        return Objects.toString(item, "");
     }
 
     /** The simple class name; for an anonymous class, the nearest named superclass. */
