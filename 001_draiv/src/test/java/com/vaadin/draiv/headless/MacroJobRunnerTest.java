@@ -10,7 +10,9 @@ import com.vaadin.draiv.session.UiRegistry;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.server.ServiceInitEvent;
 import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.shared.Registration;
 
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -31,25 +33,78 @@ class MacroJobRunnerTest {
     @Autowired
     UiRegistry registry;
 
-    @Test
-    void runs_a_stored_script_headless_and_leaves_the_users_tab_the_one_driven() throws Exception {
-        ui.navigate("tasks", Component.class);
+    private final RunHistory history = new RunHistory();
+
+    private MacroJobRunner runner(Script... scripts) {
         HeadlessVaadinServiceHolder holder = new HeadlessVaadinServiceHolder();
         holder.serviceInit(new ServiceInitEvent(VaadinService.getCurrent()));
-        Script addTask = new Script("add-task", null, List.of(), List.of(new Step.Navigate("tasks"),
-                new Step.Set(null, "Task description", "Headless"), new Step.Click(null, "Create")));
-        MacroJobRunner runner = new MacroJobRunner(new HeadlessUiFactory(holder), new IdentityScope() {
+        return new MacroJobRunner(new HeadlessUiFactory(holder), new IdentityScope() {
             @Override
             public <T> T runAs(RunAsPrincipal principal, Supplier<T> action) {
                 return action.get();
             }
-        }, new RunHistory(), InMemoryScriptSource.of(addTask));
+        }, history, InMemoryScriptSource.of(scripts));
+    }
 
-        RunRecord record = runner.submit(new MacroJob("add-task", Map.of(), RunAsPrincipal.namedUser(DemoPrincipal.ID)),
+    private static Script addTaskVia(String route) {
+        return new Script("add-task", null, List.of(), List.of(new Step.Navigate(route),
+                new Step.Set(null, "Task description", "Headless"), new Step.Click(null, "Create")));
+    }
+
+    private static RunRecord run(MacroJobRunner runner, String script) throws Exception {
+        return runner.submit(new MacroJob(script, Map.of(), RunAsPrincipal.namedUser(DemoPrincipal.ID)),
                 RunRecord.Trigger.MANUAL).get();
+    }
+
+    @Test
+    void runs_a_stored_script_headless_and_leaves_the_users_tab_the_one_driven() throws Exception {
+        ui.navigate("tasks", Component.class);
+
+        RunRecord record = run(runner(addTaskVia("tasks")), "add-task");
 
         assertThat(record.status()).isEqualTo(RunRecord.Status.SUCCESS);
         assertThat(record.trail()).anyMatch(i -> i.kind() == InteractionKind.SET && "Headless".equals(i.after()));
         assertThat(registry.latest(DemoPrincipal.ID)).map(UiRegistry.RegisteredUi::ui).contains(ui.getUI());
+    }
+
+    @Test
+    void an_unknown_script_or_a_guard_denial_fails_the_run_and_history_keeps_newest_first() throws Exception {
+        ui.navigate("tasks", Component.class);
+        MacroJobRunner runner = runner(addTaskVia("caps"));
+        // A route guard as access control installs it: on every UI, rerouting away from "caps".
+        Registration guard = VaadinService.getCurrent().addUIInitListener(init -> init.getUI()
+                .addBeforeEnterListener(event -> {
+                    if ("caps".equals(event.getLocation().getPath())) {
+                        event.rerouteTo("tasks");
+                    }
+                }));
+        RunRecord denied;
+        try {
+            // The script goes on after the reroute and completes; the denial still fails the run.
+            denied = run(runner, "add-task");
+        } finally {
+            guard.remove();
+        }
+        RunRecord unknown = run(runner, "no-such-script");
+
+        assertThat(denied.status()).isEqualTo(RunRecord.Status.FAILED);
+        assertThat(denied.failureDetail()).isEqualTo("navigation to 'caps' was rejected by route access control");
+        assertThat(denied.trail()).anyMatch(i -> i.kind() == InteractionKind.SET);
+        assertThat(unknown.status()).isEqualTo(RunRecord.Status.FAILED);
+        assertThat(unknown.failureDetail()).isEqualTo("Script 'no-such-script' not found");
+        assertThat(history.recent()).containsExactly(unknown, denied);
+    }
+
+    @Test
+    void history_keeps_the_newest_two_hundred_runs() {
+        Instant at = Instant.now();
+        for (int i = 0; i <= 200; i++) {
+            history.add(new RunRecord("run-" + i, "s", "u", RunRecord.Trigger.TIMER, at, at,
+                    RunRecord.Status.SUCCESS, null, List.of()));
+        }
+
+        assertThat(history.recent()).hasSize(200);
+        assertThat(history.recent().getFirst().runId()).isEqualTo("run-200");
+        assertThat(history.recent().getLast().runId()).isEqualTo("run-1");
     }
 }
