@@ -63,11 +63,12 @@ public final class WebMcpConnector {
         ui.getElement().addEventListener(CALL_EVENT, (DomEventListener & Serializable) event -> {
             JsonNode call = event.getEventData().path("event.detail");
             String id = call.path("id").asString();
-            ToolCallback tool = byName.get(call.path("name").asString());
+            String name = call.path("name").asString();
+            ToolCallback tool = byName.get(name);
             boolean ok = tool != null;
             String result;
             try {
-                result = ok ? tool.call(call.path("args").toString()) : "Unknown tool: " + call.path("name").asString();
+                result = ok ? tool.call(call.path("args").toString()) : "Unknown tool: " + name;
             } catch (RuntimeException e) {
                 ok = false;
                 result = String.valueOf(e.getMessage());
