@@ -99,7 +99,11 @@ public class TasksView extends VerticalLayout {
         Select<String> script = new Select<>();
         script.setLabel("Saved script");
         script.setItems(scripts.list());
-        scripts.addChangeListener(() -> getUI().ifPresent(ui -> ui.access(() -> script.setItems(scripts.list()))));
+        // The view hears of saved scripts only while it is attached: a closed tab or a finished macro run's
+        // headless UI leaves no listener behind.
+        Runnable refresh = () -> getUI().ifPresent(ui -> ui.access(() -> script.setItems(scripts.list())));
+        addAttachListener(e -> scripts.addChangeListener(refresh));
+        addDetachListener(e -> scripts.removeChangeListener(refresh));
         Span status = new Span();
         Button run = new Button("Run macro", e -> {
             if (script.getValue() == null) {
