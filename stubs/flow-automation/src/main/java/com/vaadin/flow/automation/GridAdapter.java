@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import tools.jackson.databind.node.ArrayNode;
 import tools.jackson.databind.node.ObjectNode;
 
 /**
@@ -100,6 +101,11 @@ final class GridAdapter<T> implements Readable, Selectable, Indexable, ItemClick
         }
         com.vaadin.flow.automation.indication.ChangeIndication.automatedWrite(grid,
                 () -> grid.getSelectionModel().selectFromClient(item));
+        // A selection from the client changes only the server's selection: the browser grid is told
+        // the rows now selected, as the user's own click would have left them.
+        ArrayNode keys = JacksonUtils.createArrayNode();
+        grid.getSelectedItems().forEach(selected -> keys.add(grid.getDataCommunicator().getKeyMapper().key(selected)));
+        grid.getElement().executeJs("this.selectedItems = $0.map(key => ({key, selected: true}))", keys);
     }
 
     @Override

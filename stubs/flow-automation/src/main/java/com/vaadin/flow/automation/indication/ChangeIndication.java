@@ -13,12 +13,15 @@ import com.vaadin.flow.component.UI;
  * Per-UI marking of the components automation changed, so the user sees what the agent did:
  * {@link IndicationStyle#STICKY} adds the CSS class {@code automation-changed} until the next
  * change that is not automation's, {@link IndicationStyle#FLASH} adds
- * {@code automation-changed-flash}. Off unless set.
+ * {@code automation-changed-flash}. Off unless set; a style other than OFF loads the classes' stylesheet
+ * into the UI.
  */
 public final class ChangeIndication {
 
     public static final String STICKY_CLASS = "automation-changed";
     public static final String FLASH_CLASS = "automation-changed-flash";
+    /** The look of the two classes, a static resource of this module. */
+    private static final String STYLESHEET = "context://flow-automation/change-indication.css";
 
     private static final String WRITING = ChangeIndication.class.getName() + ".writing";
     private static final String WATCHED = ChangeIndication.class.getName() + ".watched";
@@ -32,6 +35,9 @@ public final class ChangeIndication {
 
     public static void setStyle(UI ui, IndicationStyle style) {
         ComponentUtil.setData(ui, IndicationStyle.class, style);
+        if (style != IndicationStyle.OFF) {
+            ui.getPage().addStyleSheet(STYLESHEET);
+        }
     }
 
     /** The UI's style; {@link IndicationStyle#OFF} when never set. */
