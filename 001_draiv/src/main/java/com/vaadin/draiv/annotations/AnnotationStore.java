@@ -150,7 +150,7 @@ public class AnnotationStore {
                     now,
                     incoming.selections());
             // Every entry sharing the id is replaced by the same result.
-            all.replaceAll(a -> a.id().equals(existing.id()) ? result : a);
+            all.replaceAll(a -> existing.id().equals(a.id()) ? result : a);
         }
         writeAll(all);
         fireChanged();
@@ -184,7 +184,7 @@ public class AnnotationStore {
                 patch.selections() == null || patch.selections().isEmpty()
                         ? existing.selections()
                         : patch.selections());
-        all.replaceAll(a -> a.id().equals(existing.id()) ? merged : a);
+        all.replaceAll(a -> existing.id().equals(a.id()) ? merged : a);
         writeAll(all);
         fireChanged();
         return Optional.of(merged);

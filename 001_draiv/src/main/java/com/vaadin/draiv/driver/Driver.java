@@ -462,8 +462,9 @@ public final class Driver {
 
     private void emit(Interaction.Builder builder) {
         // Actor and view are stamped at emission time, so the view is the one active after the
-        // operation ran.
-        InteractionLog.of(ui).emit(builder.by(actor).in(currentViewName()).build());
+        // operation ran, unless the builder already names one (navigate names the view it left).
+        Interaction named = builder.by(actor).build();
+        InteractionLog.of(ui).emit(named.view() != null ? named : builder.in(currentViewName()).build());
     }
 
     private void emitSet(Component component, Object before, Object after) {

@@ -107,7 +107,7 @@ public final class Lookup {
     /**
      * Project the rows of a {@link Grid}. {@code columns} lists each column's header text, falling
      * back to its key and then its class simple name, in defined order; {@code rows} is a page of row
-     * objects projected to Maps via Jackson. {@code totalCount} uses the data provider's
+     * objects projected via Jackson: Maps for beans and records, the value itself for scalar items. {@code totalCount} uses the data provider's
      * {@code size(Query)} when it can be computed.
      *
      * <p>{@code filter}, when non-blank, is matched as a case-insensitive substring against the
@@ -148,7 +148,7 @@ public final class Lookup {
         body.put("offset", off);
         body.put("limit", lim);
 
-        List<Map<String, Object>> rows = new ArrayList<>();
+        List<Object> rows = new ArrayList<>();
         int matchedSeen = 0;
         int emitted = 0;
         int scanned = 0;
@@ -157,7 +157,7 @@ public final class Lookup {
         int scanLimit = needle == null ? off + lim : Math.min(500, (off + lim) * 4);
         for (Object item : fetchItems(grid, 0, scanLimit)) {
             scanned++;
-            Map<String, Object> projected = MAPPER.convertValue(item, Map.class);
+            Object projected = MAPPER.convertValue(item, Object.class);
             if (needle != null) {
                 String asJson;
                 try {

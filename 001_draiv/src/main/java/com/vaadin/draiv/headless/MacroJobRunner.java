@@ -62,6 +62,14 @@ public class MacroJobRunner {
         return CompletableFuture.supplyAsync(() -> runOnce(job, trigger), executor);
     }
 
+    /**
+     * Stops the runner's thread once the queued jobs are done; Spring calls it when the context
+     * closes.
+     */
+    public void shutdown() {
+        executor.shutdown();
+    }
+
     private RunRecord runOnce(MacroJob job, RunRecord.Trigger trigger) {
         Instant startedAt = clock.instant();
         // Uses the record's toString, so the label shows the principal kind and its value.
@@ -129,9 +137,10 @@ public class MacroJobRunner {
         } catch (MacroAccessDeniedException denied) {
             status = RunRecord.Status.FAILED;
             failureDetail = denied.getMessage();
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | Error ex) {
+            // An Error thrown by the script, such as a stack overflow, fails the run like any other
+            // failure. The message can be null, which leaves the failure detail null too.
             status = RunRecord.Status.FAILED;
-            // The message can be null, which leaves the failure detail null too.
             failureDetail = ex.getMessage();
         }
 

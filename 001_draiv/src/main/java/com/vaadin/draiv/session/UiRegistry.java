@@ -44,7 +44,8 @@ public class UiRegistry {
 
 	/**
 	 * A concurrent map with copy-on-write lists lets latest and count iterate snapshots without
-	 * locking while UI init and detach change the buckets.
+	 * locking while UI init and detach change the buckets. Register and unregister are synchronized,
+	 * so a registration never lands in a bucket that an unregister has just dropped.
 	 */
 	private final Map<String, CopyOnWriteArrayList<RegisteredUi>> byPrincipal = new ConcurrentHashMap<>();
 
@@ -57,7 +58,7 @@ public class UiRegistry {
 	 * @param ui
 	 *            the live UI to register
 	 */
-	public void register(String principal, UI ui) {
+	public synchronized void register(String principal, UI ui) {
 		if (principal == null || principal.isBlank()) {
 			throw new IllegalArgumentException("principal must not be blank");
 		}
@@ -82,7 +83,7 @@ public class UiRegistry {
 	 * @param ui
 	 *            the UI to remove
 	 */
-	public void unregister(String principal, UI ui) {
+	public synchronized void unregister(String principal, UI ui) {
 		List<RegisteredUi> entries = byPrincipal.get(principal);
 		if (entries == null) {
 			return;

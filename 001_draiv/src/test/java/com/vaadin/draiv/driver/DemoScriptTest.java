@@ -1,9 +1,14 @@
 package com.vaadin.draiv.driver;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.vaadin.browserless.BrowserlessUIContext;
 import com.vaadin.draiv.fixtures.FixtureTask;
+import com.vaadin.draiv.interaction.Actor;
+import com.vaadin.draiv.interaction.Interaction;
+import com.vaadin.draiv.interaction.InteractionKind;
+import com.vaadin.draiv.interaction.InteractionLog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.GridLocator;
@@ -38,6 +43,11 @@ class DemoScriptTest {
         assertThat(description).contains("TextField");
         assertThat(description).contains("Task description");
         assertThat(description).contains("Grid");
+        // Each navigation is logged in the view it left: "tasks" to the root, then back.
+        assertThat(InteractionLog.of(ui.getUI()).snapshot())
+                .filteredOn(i -> i.kind() == InteractionKind.NAVIGATE && i.actor().equals(Actor.system()))
+                .extracting(Interaction::view, Interaction::target)
+                .containsExactly(tuple("tasks", "/"), tuple("", "tasks"));
     }
 
     @Test

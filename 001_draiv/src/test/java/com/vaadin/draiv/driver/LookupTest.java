@@ -2,6 +2,7 @@ package com.vaadin.draiv.driver;
 
 import com.vaadin.browserless.BrowserlessUIContext;
 import com.vaadin.draiv.fixtures.CapabilityFixtureView;
+import com.vaadin.draiv.fixtures.RecordableGridFixtureView;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.query.By;
 
@@ -37,5 +38,15 @@ class LookupTest {
         assertThatThrownBy(() -> Driver.runIn(vaadinUi, d -> Lookup.listOptions(d.ui(), "Nowhere[3]", null, 0, 20)))
                 .isInstanceOf(DriverException.class)
                 .hasMessage("Unknown ref: Nowhere[3]");
+    }
+
+    @Test
+    void a_grid_of_plain_strings_gives_the_strings_as_rows() {
+        RecordableGridFixtureView view = ui.navigate("rec-grid", RecordableGridFixtureView.class);
+        String ref = By.refOf(view.grid).describe();
+
+        Map<String, Object> rows = Driver.runIn(ui.getUI(), d -> Lookup.gridRows(d.ui(), ref, "BRA", 0, 20));
+
+        assertThat(rows.get("rows")).isEqualTo(List.of("Bravo"));
     }
 }

@@ -4,6 +4,7 @@ import com.vaadin.browserless.BrowserlessUIContext;
 import com.vaadin.draiv.interaction.InteractionKind;
 import com.vaadin.draiv.script.InMemoryScriptSource;
 import com.vaadin.draiv.script.Script;
+import com.vaadin.draiv.script.ScriptSource;
 import com.vaadin.draiv.script.Step;
 import com.vaadin.draiv.session.DemoPrincipal;
 import com.vaadin.draiv.session.UiRegistry;
@@ -36,6 +37,10 @@ class MacroJobRunnerTest {
     private final RunHistory history = new RunHistory();
 
     private MacroJobRunner runner(Script... scripts) {
+        return runner(InMemoryScriptSource.of(scripts));
+    }
+
+    private MacroJobRunner runner(ScriptSource scripts) {
         HeadlessVaadinServiceHolder holder = new HeadlessVaadinServiceHolder();
         holder.serviceInit(new ServiceInitEvent(VaadinService.getCurrent()));
         return new MacroJobRunner(new HeadlessUiFactory(holder), new IdentityScope() {
@@ -43,7 +48,7 @@ class MacroJobRunnerTest {
             public <T> T runAs(RunAsPrincipal principal, Supplier<T> action) {
                 return action.get();
             }
-        }, history, InMemoryScriptSource.of(scripts));
+        }, history, scripts);
     }
 
     private static Script addTaskVia(String route) {
@@ -93,6 +98,21 @@ class MacroJobRunnerTest {
         assertThat(unknown.status()).isEqualTo(RunRecord.Status.FAILED);
         assertThat(unknown.failureDetail()).isEqualTo("Script 'no-such-script' not found");
         assertThat(history.recent()).containsExactly(unknown, denied);
+    }
+
+    @Test
+    void an_error_thrown_in_the_run_fails_it_and_history_keeps_it() throws Exception {
+        ui.navigate("tasks", Component.class);
+        MacroJobRunner runner = runner(new ScriptSource() {
+            public List<String> list() { return List.of("deep"); }
+            public Script load(String name) { throw new StackOverflowError(); }
+            public boolean exists(String name) { return true; }
+        });
+
+        RunRecord record = run(runner, "deep");
+
+        assertThat(record.status()).isEqualTo(RunRecord.Status.FAILED);
+        assertThat(history.recent()).containsExactly(record);
     }
 
     @Test

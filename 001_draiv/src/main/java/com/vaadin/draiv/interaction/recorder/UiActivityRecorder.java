@@ -32,7 +32,8 @@ import java.util.Set;
  *
  * <p>The walker is idempotent — it tracks every component it has already
  * wired (by its element node id) so repeat walks only attach listeners to
- * new components.
+ * new components. A component that detaches drops its listeners and is wired
+ * again when it re-attaches.
  *
  * <p>Capacity / lifecycle: the recorder lives as a Vaadin-attached data
  * entry. The {@link InteractionLog} keeps a ring buffer of the most recent
@@ -45,8 +46,8 @@ public final class UiActivityRecorder {
 
     private final List<Registration> registrations = new ArrayList<>();
     /**
-     * Holds state-node ids of components already wired. Repeat walks skip them, so listeners are
-     * never doubled.
+     * Holds state-node ids of components already wired and still attached. Repeat walks skip them,
+     * so listeners are never doubled.
      */
     private final Set<Integer> attached = new HashSet<>();
 
@@ -111,12 +112,13 @@ public final class UiActivityRecorder {
         // Set.add returns false for an id already seen, which makes repeat walks cheap and
         // idempotent.
         if (!attached.add(c.getElement().getNode().getId())) return;
+        List<Registration> wired = new ArrayList<>();
 
         // Value-change for any HasValue<C, T> (TextField, ComboBox, etc.).
         // CurrentActor.isProgrammatic is checked synchronously inside to skip
         // MacroJob-driven writes.
         if (c instanceof HasValue<?, ?> hv) {
-            registrations.add(hv.addValueChangeListener((HasValue.ValueChangeListener)
+            wired.add(hv.addValueChangeListener((HasValue.ValueChangeListener)
                     (HasValue.ValueChangeEvent e) -> {
                         // There are two separate guards. Server-side changes are never recorded,
                         // and client changes are dropped while a non-user actor is set.
@@ -137,7 +139,7 @@ public final class UiActivityRecorder {
 
         // Button click — only client-side clicks are recorded.
         if (c instanceof Button button) {
-            registrations.add(button.addClickListener((ComponentEventListener) (ComponentEvent e) -> {
+            wired.add(button.addClickListener((ComponentEventListener) (ComponentEvent e) -> {
                 if (!e.isFromClient()) return;
                 if (CurrentActor.isProgrammatic(ui)) return;
                 log.emit(Interaction.of(InteractionKind.CLICK)
@@ -152,7 +154,7 @@ public final class UiActivityRecorder {
         // Selection-value listener for Grid: row clicks fire selection events.
         if (c instanceof Grid<?> grid) {
             // Only the first selected item is recorded as after. No before value is captured.
-            registrations.add(grid.addSelectionListener((SelectionListener) selevent -> {
+            wired.add(grid.addSelectionListener((SelectionListener) selevent -> {
                 if (!selevent.isFromClient()) return;
                 if (CurrentActor.isProgrammatic(ui)) return;
                 log.emit(Interaction.of(InteractionKind.SET)
@@ -164,6 +166,20 @@ public final class UiActivityRecorder {
                 walk(ui);
             }));
         }
+
+        // A discarded dialog or form keeps no listeners here; one that comes back, such as a
+        // cached view or a tab's content, is wired again when it re-attaches.
+        wired.add(c.addDetachListener(e -> {
+            wired.forEach(Registration::remove);
+            registrations.removeAll(wired);
+            attached.remove(c.getElement().getNode().getId());
+            Registration[] back = new Registration[1];
+            back[0] = c.addAttachListener(again -> {
+                back[0].remove();
+                walk(c);
+            });
+        }));
+        registrations.addAll(wired);
     }
 
     private String currentViewName() {
