@@ -204,8 +204,9 @@ public class DraivChannelMcpManager {
     /**
      * Listeners run only on a true/false flip of overall readiness, so repeated changes in the
      * same state cause no calls. A listener that throws does not stop the remaining listeners.
+     * Synchronized, so concurrent attach and detach calls read and record readiness one at a time.
      */
-    private void fireConnectionListenersIfChanged() {
+    private synchronized void fireConnectionListenersIfChanged() {
         boolean ready = hasReadySession();
         if (ready == lastReadyState) {
             return;
@@ -233,19 +234,19 @@ public class DraivChannelMcpManager {
                 .toList();
 
         for (SessionState candidate : candidates) {
+            EventStream stream = candidate.stream;
             try {
                 // The notification is rebuilt for each attempt, so dispatched_at shows when that
                 // attempt was made.
-                candidate.stream.send(channelNotification(viewPath, payload));
+                stream.send(channelNotification(viewPath, payload));
                 candidate.touch();
                 return new ChannelDispatchResult(true, candidate.session.id(),
                         payload.size(), "Sent annotations to session " + candidate.session.id());
             } catch (IOException e) {
-                EventStream failedStream = candidate.stream;
-                candidate.stream = null;
-                if (failedStream != null) {
-                    failedStream.close();
-                }
+                // Only the stream that failed is detached, so one attached meanwhile stays, and
+                // listeners hear when readiness flips.
+                detachStream(candidate.session.id(), stream);
+                stream.close();
             }
         }
 

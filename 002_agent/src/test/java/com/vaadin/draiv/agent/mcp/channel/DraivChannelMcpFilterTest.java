@@ -4,8 +4,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vaadin.draiv.annotations.AnnotationStore;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -114,5 +116,23 @@ class DraivChannelMcpFilterTest {
         assertThat(after.delivered()).isTrue();
         assertThat(after.sessionId()).isEqualTo(session);
         assertThat(stream.getContentAsString()).contains("\"event_type\":\"address_annotations\"");
+    }
+
+    @Test
+    void a_stream_whose_send_fails_is_dropped_and_listeners_hear_no_client_is_ready() throws Exception {
+        start();
+        List<Boolean> heard = new ArrayList<>();
+        manager.addConnectionListener(() -> heard.add(manager.hasReadySession()));
+        String session = manager.createSession("2025-06-18", "cli");
+        manager.markInitialized(session);
+        manager.attachStream(session, new DraivChannelMcpManager.EventStream() {
+            public void send(JsonNode event) throws IOException { throw new IOException("Broken pipe"); }
+            public void close() { }
+        });
+
+        DraivChannelMcpManager.ChannelDispatchResult result = manager.sendAddressAnnotations("/tasks", List.of());
+
+        assertThat(result.delivered()).isFalse();
+        assertThat(heard).containsExactly(true, false);
     }
 }
