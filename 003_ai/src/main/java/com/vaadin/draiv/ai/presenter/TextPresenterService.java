@@ -261,7 +261,9 @@ public class TextPresenterService {
             try {
                 response = stream ? streamResponse(prompt, cancelled, events) : chatModel.call(prompt);
             } catch (RuntimeException e) {
-                throw new TextPresenterException(describeError(e), e);
+                // A streamed failure arrives already described; it is not described a second time.
+                throw e instanceof TextPresenterException described ? described
+                        : new TextPresenterException(describeError(e), e);
             }
             // Nanoseconds to whole milliseconds, truncated, e.g. 2_500_400_000 ns gives 2500 ms.
             long ms = (System.nanoTime() - t0) / 1_000_000;
@@ -378,6 +380,9 @@ public class TextPresenterService {
             builder.maxTokens(4000);
             builder.toolCallbacks(toolCallbacks);
             builder.toolContext(toolContext);
+            // The Mistral model runs requested tools itself unless told not to; this loop runs
+            // them, so it sees each call, traces it and notices a disconnect request.
+            builder.internalToolExecutionEnabled(false);
             return builder.build();
         }
         if (properties.isAnthropic()) {

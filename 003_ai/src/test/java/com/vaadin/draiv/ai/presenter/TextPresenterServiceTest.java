@@ -18,6 +18,8 @@ import org.springframework.ai.openai.OpenAiChatOptions;
 import org.springframework.ai.tool.annotation.Tool;
 import org.springframework.ai.tool.method.MethodToolCallbackProvider;
 
+import reactor.core.publisher.Flux;
+
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
@@ -98,6 +100,10 @@ public class TextPresenterServiceTest {
             ScriptedModel model = new ScriptedModel(false);
             presenter(properties((String) expected.get(0), 30), model).assist("p", "Who?");
             assertThat(model.prompts.get(0).getOptions()).isInstanceOf((Class<?>) expected.get(1));
+            // The presenter runs the tools itself, so a model that could run them must not.
+            if (model.prompts.get(0).getOptions() instanceof MistralAiChatOptions mistral) {
+                assertThat(mistral.getInternalToolExecutionEnabled()).isFalse();
+            }
         }
     }
 
@@ -108,5 +114,23 @@ public class TextPresenterServiceTest {
 
         assertThatThrownBy(() -> presenter(off, new ScriptedModel(false)).assist("p", "Who?"))
                 .isInstanceOf(TextPresenterService.TextPresenterException.class);
+    }
+
+    @Test
+    void a_failed_stream_is_described_once() {
+        ChatModel failing = new ChatModel() {
+            @Override
+            public ChatResponse call(Prompt prompt) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Flux<ChatResponse> stream(Prompt prompt) {
+                return Flux.error(new IllegalStateException("Connection reset"));
+            }
+        };
+
+        assertThatThrownBy(() -> presenter(properties("openai", 30), failing).assist("p", "Who?", null, event -> { }))
+                .hasMessage("AI request failed: Connection reset");
     }
 }

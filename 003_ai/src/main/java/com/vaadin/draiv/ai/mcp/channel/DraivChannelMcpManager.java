@@ -194,7 +194,10 @@ public class DraivChannelMcpManager {
 		connectionListeners.remove(listener);
 	}
 
-	private void fireConnectionListenersIfChanged() {
+	/**
+	 * Synchronized, so concurrent attach and detach calls read and record readiness one at a time.
+	 */
+	private synchronized void fireConnectionListenersIfChanged() {
 		var ready = hasReadySession();
 		if (ready == lastReadyState) {
 			return;
@@ -223,20 +226,19 @@ public class DraivChannelMcpManager {
 				.toList();
 
 		for (var candidate : candidates) {
+			var stream = candidate.stream;
 			try {
-				candidate.stream.send(channelNotification(viewPath, payload));
+				stream.send(channelNotification(viewPath, payload));
 				candidate.touch();
 				return new ChannelDispatchResult(true, candidate.session.id(),
 						payload.size(),
 						"Sent annotations to session " + candidate.session.id());
 			} catch (IOException e) {
-				// A failed send drops the stream, so this session stops counting as ready, and the
-				// loop moves on to the next candidate.
-				var failedStream = candidate.stream;
-				candidate.stream = null;
-				if (failedStream != null) {
-					failedStream.close();
-				}
+				// A failed send drops the stream that failed (not one attached meanwhile), so this
+				// session stops counting as ready and listeners hear of it, and the loop moves on to
+				// the next candidate.
+				detachStream(candidate.session.id(), stream);
+				stream.close();
 			}
 		}
 		// The count is still reported when nothing was delivered, e.g. 3 annotations with no ready
