@@ -158,7 +158,7 @@ public final class Driver {
         String fromView = currentViewName();
         ui.navigate(location);
         String to = pathLabel(location);
-        emit(Interaction.of(InteractionKind.NAVIGATE).in(fromView).target(to).after(to));
+        emit(Interaction.of(InteractionKind.NAVIGATE).target(to).after(to), fromView);
     }
 
     public <T extends Component> T navigate(Class<T> view) {
@@ -174,9 +174,9 @@ public final class Driver {
         }
         emit(
                 Interaction.of(InteractionKind.NAVIGATE)
-                        .in(fromView)
                         .target(view.getSimpleName())
-                        .after(view.getSimpleName()));
+                        .after(view.getSimpleName()),
+                fromView);
         return view.cast(current);
     }
 
@@ -462,9 +462,13 @@ public final class Driver {
 
     private void emit(Interaction.Builder builder) {
         // Actor and view are stamped at emission time, so the view is the one active after the
-        // operation ran, unless the builder already names one (navigate names the view it left).
-        Interaction named = builder.by(actor).build();
-        InteractionLog.of(ui).emit(named.view() != null ? named : builder.in(currentViewName()).build());
+        // operation ran.
+        emit(builder, currentViewName());
+    }
+
+    /** Navigate names the view it left, captured before navigating. */
+    private void emit(Interaction.Builder builder, String view) {
+        InteractionLog.of(ui).emit(builder.by(actor).in(view).build());
     }
 
     private void emitSet(Component component, Object before, Object after) {

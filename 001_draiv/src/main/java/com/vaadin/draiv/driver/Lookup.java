@@ -107,8 +107,8 @@ public final class Lookup {
     /**
      * Project the rows of a {@link Grid}. {@code columns} lists each column's header text, falling
      * back to its key and then its class simple name, in defined order; {@code rows} is a page of row
-     * objects projected via Jackson: Maps for beans and records, the value itself for scalar items. {@code totalCount} uses the data provider's
-     * {@code size(Query)} when it can be computed.
+     * objects projected via Jackson: Maps for beans and records, the value itself for scalar items.
+     * {@code totalCount} uses the data provider's {@code size(Query)} when it can be computed.
      *
      * <p>{@code filter}, when non-blank, is matched as a case-insensitive substring against the
      * projected row's JSON form — best effort, not Grid's in-memory filter. {@code offset}/{@code
