@@ -90,14 +90,14 @@ public class CapabilityMcpTools {
             @ToolParam(description = "Only when scoped to a Grid 'target': also include that Grid's "
                     + "currently-visible rows as a table. Omit/false otherwise.", required = false) Boolean verbose) {
         // A blank target, such as "  ", counts as no target at all.
-        Object t = blankToNull(target);
+        String t = blankToNull(target);
         // Null, 0 or any negative depth all mean no limit. For example, depth -1 gives the full
         // tree, the same as omitting it.
         Integer effectiveDepth = depth == null || depth <= 0 ? null : depth;
         var opts = new DescribeOptions(effectiveDepth, Boolean.TRUE.equals(verbose));
         return access.withCatalog(view -> {
             // A target that no longer matches anything is an error.
-            var resolved = t == null ? null : view.resolveAlias((String) t);
+            var resolved = t == null ? null : view.resolveAlias(t);
             var tree = view.catalog().inspect(resolved, opts);
             // A null tree is an error only when a target was given. Without a target it is
             // rendered as it is.
@@ -177,10 +177,10 @@ public class CapabilityMcpTools {
             description = "A 'sel' handle from inspect to scope to one component: the exact value "
                     + "shown after sel= (e.g. {\"id\":\"task-name\"}), passed verbatim as a string. "
                     + "Omit for all capabilities present in the current view.", required = false) String target) {
-        Object t = blankToNull(target);
+        String t = blankToNull(target);
         return access.withCatalog(
                 view -> view.catalog()
-                        .listCapabilities(t == null ? null : view.resolveAlias((String) t))
+                        .listCapabilities(t == null ? null : view.resolveAlias(t))
                         .stream()
                         .map(CapabilityMcpTools::describe)
                         .collect(Collectors.toList()));
@@ -479,7 +479,7 @@ public class CapabilityMcpTools {
         return Map.of("key", d.key(), "description", d.description(), "operations", ops);
     }
 
-    private static Object blankToNull(String s) {
+    private static String blankToNull(String s) {
         return (s == null || s.isBlank()) ? null : s;
     }
 

@@ -13,15 +13,12 @@ import com.vaadin.draiv.session.UiKey;
 import com.vaadin.flow.automation.Automation;
 import com.vaadin.flow.automation.ai.AutomationCatalog;
 import com.vaadin.flow.automation.ai.NodeView;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.ModalityMode;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.contextmenu.ContextMenuBase;
 import com.vaadin.flow.component.dialog.Dialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -128,9 +125,7 @@ public class CatalogAccess {
         // The marker is set before the listener is added, so every later call on the same UI
         // returns early and listeners never stack.
         ComponentUtil.setData(ui, ALIAS_CLEANUP_MARKER, Boolean.TRUE);
-        // The intersection cast makes the lambda Serializable, keeping the UI's listener list
-        // serializable with the session.
-        ui.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event ->
+        ui.addDetachListener(event ->
                 aliasRegistry.reset(scope));
     }
 
@@ -182,7 +177,6 @@ public class CatalogAccess {
                 .map(Dialog.class::cast)
                 .filter(d -> d.isOpened() && d.getModality() != ModalityMode.MODELESS)
                 .reduce((first, second) -> second)
-                .map(d -> (com.vaadin.flow.component.Component) d)
                 .orElse(null);
     }
 
@@ -512,7 +506,7 @@ public class CatalogAccess {
         }
 
         /** Render a node tree with this call's alias scope. */
-        public String render(com.vaadin.flow.automation.ai.NodeView node, boolean freshSnapshot) {
+        public String render(NodeView node, boolean freshSnapshot) {
             return access.renderAliased(node, freshSnapshot, scope);
         }
 

@@ -9,7 +9,6 @@ import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
-import org.springframework.core.env.PropertyResolver;
 import org.springframework.core.env.PropertySource;
 
 /**
@@ -77,7 +76,7 @@ public class DraivMcpDefaults implements EnvironmentPostProcessor, Ordered {
         // units." yields the base text, a blank line, then "Use metric units.".
         defaults.put("spring.ai.mcp.server.instructions", own.isEmpty() ? BASE_INSTRUCTIONS : BASE_INSTRUCTIONS + "\n\n" + own);
         // Keys the application already sets keep the application's values.
-        defaults.keySet().removeIf(((PropertyResolver) environment)::containsProperty);
+        defaults.keySet().removeIf(environment::containsProperty);
         // Only keys that no source already defines are merged. This includes keys already in the
         // default properties.
         DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());

@@ -3,11 +3,9 @@ package com.vaadin.draiv.agent.spring;
 import com.vaadin.draiv.agent.mcp.CapabilityMcpTools;
 import com.vaadin.draiv.agent.webmcp.WebMcpConnector;
 import com.vaadin.draiv.session.AgentUi;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinRequest;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,8 +45,8 @@ public class DraivWebMcpAutoConfiguration {
                 : DraivMcpDefaults.BASE_INSTRUCTIONS + "\n\n" + own;
 
         // Both listeners are serializable so that they survive session serialization.
-        return (VaadinServiceInitListener & Serializable) event -> event.getSource().addUIInitListener(
-                (UIInitListener & Serializable) init -> {
+        return event -> event.getSource().addUIInitListener(
+                init -> {
                     // Only UIs created within a request, and never agent-driven UIs.
                     if (VaadinRequest.getCurrent() != null && !AgentUi.isAgentUi(init.getUI())) {
                         // Runs once for each qualifying UI initialization, so every new UI gets

@@ -1,10 +1,8 @@
 package com.vaadin.draiv.agent.webmcp;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.dom.DomEventListener;
 import com.vaadin.flow.internal.JacksonUtils;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -60,7 +58,7 @@ public final class WebMcpConnector {
                     .put("description", tool.getToolDefinition().description())
                     .set("inputSchema", schemaOf(tool));
         }
-        ui.getElement().addEventListener(CALL_EVENT, (DomEventListener & Serializable) event -> {
+        ui.getElement().addEventListener(CALL_EVENT, event -> {
             JsonNode call = event.getEventData().path("event.detail");
             String id = call.path("id").asString();
             String name = call.path("name").asString();
