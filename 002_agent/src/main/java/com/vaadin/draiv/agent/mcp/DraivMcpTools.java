@@ -80,7 +80,7 @@ public class DraivMcpTools {
             ref,
             query,
             offset == null ? 0 : offset,
-            limit == null ? 20  : limit
+            limit == null ? Lookup.DEFAULT_LIMIT : limit
         ));
     }
     @Tool(name = "select_row", description = "Select a row in a Grid by tree-path ref + a case-insensitive substring query that uniquely identifies the row (e.g. a description, a name). This fires the Grid's value-change as if the user clicked the row — so master/detail editors and details panels open the same way. Returns the updated describe_ui. Use grid_rows first if you need to confirm which row will match.")
@@ -109,7 +109,7 @@ public class DraivMcpTools {
             ref,
             query,
             offset == null ? 0 : offset,
-            limit == null ? 20  : limit
+            limit == null ? Lookup.DEFAULT_LIMIT : limit
         ));
     }
 
@@ -123,7 +123,7 @@ public class DraivMcpTools {
         AssistedUi.Identity user = AssistedUi.identity(resolver);
         // The catalog wraps driver.ui(), the UI the driver runs in, rather than the resolved
         // target directly.
-        return (T) Driver.runIn(target, AssistedUi.actor(resolver), driver -> user.runAs(() -> action.apply(new AutomationCatalog(driver.ui()))));
+        return Driver.runIn(target, AssistedUi.actor(resolver), driver -> user.runAs(() -> action.apply(new AutomationCatalog(driver.ui()))));
     }
 
     /**
@@ -224,7 +224,7 @@ public class DraivMcpTools {
     private <T> T withLiveDriver(Function<Driver, T> action) {
         UI target = AssistedUi.target(resolver);
         AssistedUi.Identity user = AssistedUi.identity(resolver);
-        return (T) Driver.runIn(
+        return Driver.runIn(
             target,
             AssistedUi.actor(resolver),
             driver -> user.runAs(() -> action.apply(driver))

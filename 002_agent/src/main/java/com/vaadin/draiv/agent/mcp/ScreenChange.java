@@ -53,7 +53,7 @@ final class ScreenChange {
         int changed = removed.size() + added.size();
 
         if (changed == 0) {
-            return "Nothing else on the screen changed." + '\n' + acted;
+            return "Nothing else on the screen changed.\n" + acted;
         }
         // Exactly 40 changed lines still gives a diff. 41 gives the full after snapshot.
         if (changed > MAX_LINES) {
@@ -61,7 +61,7 @@ final class ScreenChange {
                     + " lines). The screen now, in full; its sel handles are valid, so act on it without an inspect:\n"
                     + after;
         }
-        StringBuilder out = new StringBuilder("Changed on the screen:" + '\n');
+        StringBuilder out = new StringBuilder("Changed on the screen:\n");
         for (String line : removed) {
             out.append("- ").append(line).append('\n');
         }
