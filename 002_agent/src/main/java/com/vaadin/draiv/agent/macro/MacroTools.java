@@ -177,13 +177,13 @@ public class MacroTools {
      */
     public static java.util.List<String> fieldsOf(Script script, String listInput) {
         // Keeps the first-seen order and drops repeats.
-        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        Set<String> fields = new java.util.LinkedHashSet<>();
         collectFields(script.steps(), listInput, fields);
         return java.util.List.copyOf(fields);
     }
 
     private static void collectFields(java.util.List<Step> steps, String listInput,
-                                      java.util.Set<String> into) {
+                                      Set<String> into) {
         for (Step step : steps) {
             if (step instanceof Step.ForEach each) {
                 String as = each.as() == null ? "item" : each.as();
@@ -689,7 +689,7 @@ public class MacroTools {
     public static String viewPath(DrivenUiResolver resolver) {
         try {
             // Any failure resolving the UI or its route gives null rather than an error.
-            UI ui = com.vaadin.draiv.session.AssistedUi.target(resolver);
+            UI ui = AssistedUi.target(resolver);
             if (ui == null) {
                 return null;
             }
@@ -701,7 +701,7 @@ public class MacroTools {
                 try {
                     return com.vaadin.flow.router.RouteConfiguration
                             .forRegistry(ui.getInternals().getRouter().getRegistry())
-                            .getUrl(chain.get(0).getClass().asSubclass(com.vaadin.flow.component.Component.class));
+                            .getUrl(chain.get(0).getClass().asSubclass(Component.class));
                 } catch (RuntimeException e) {
                     // Falls back to the active view location.
                 }
@@ -753,7 +753,7 @@ public class MacroTools {
      * opened are closed and a {@link Stopped} is thrown.
      */
     private void drive(Script script, Map<String, Object> inputs, boolean finishes) {
-        UI ui = com.vaadin.draiv.session.AssistedUi.target(resolver);
+        UI ui = AssistedUi.target(resolver);
         AssistedUi.Identity user = AssistedUi.identity(resolver);
         // A one-element array, so the lambda can report how many dialogs it closed; it stays 0
         // when none were.
@@ -810,8 +810,8 @@ public class MacroTools {
         }
     }
 
-    private static java.util.Set<Dialog> openDialogs(UI ui) {
-        java.util.Set<Dialog> open = java.util.Collections
+    private static Set<Dialog> openDialogs(UI ui) {
+        Set<Dialog> open = java.util.Collections
                 .newSetFromMap(new java.util.IdentityHashMap<>());
         descendants(ui).filter(Dialog.class::isInstance).map(Dialog.class::cast)
                 .filter(Dialog::isOpened).forEach(open::add);
@@ -819,7 +819,7 @@ public class MacroTools {
     }
 
     /** Closes the dialogs opened since before, in reverse order. */
-    private static int closeOpenedSince(UI ui, java.util.Set<Dialog> before) {
+    private static int closeOpenedSince(UI ui, Set<Dialog> before) {
         java.util.List<Dialog> opened = new java.util.ArrayList<>(openDialogs(ui));
         // Only dialogs opened during the run are closed. The list is reversed so the ones found
         // last in the tree walk close first.
