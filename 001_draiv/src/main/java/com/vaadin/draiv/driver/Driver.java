@@ -22,7 +22,6 @@ import com.vaadin.flow.component.query.Selector;
 import com.vaadin.flow.internal.CurrentInstance;
 import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -137,9 +136,9 @@ public final class Driver {
         } else {
             // No current UI and no session lock: schedule through access.
             try {
-                // The intersection cast makes the lambda serializable. The future is completed
-                // from inside the access callback, once the session lock is held.
-                ui.access((Command & Serializable) () -> complete(result, () -> runWithCurrent(ui, actor, script)));
+                // The future is completed from inside the access callback, once the session lock
+                // is held.
+                ui.access(() -> complete(result, () -> runWithCurrent(ui, actor, script)));
             } catch (RuntimeException ex) {
                 // access itself can throw, for example when the UI is detached. That failure goes
                 // to the future rather than to the caller.

@@ -3,7 +3,6 @@ package com.vaadin.draiv.driver;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ItemLabelGenerator;
 
-import java.io.Serializable;
 
 /**
  * Resolve an {@link ItemLabelGenerator} for a given component when the component exposes one through
@@ -28,8 +27,6 @@ final class ItemLabels {
         } catch (ReflectiveOperationException | RuntimeException ignore) {
             // Fall through — String::valueOf is the safe default.
         }
-        // The intersection cast makes the fallback generator serializable, like the component's
-        // own generator.
-        return (ItemLabelGenerator<Object> & Serializable) String::valueOf;
+        return String::valueOf;
     }
 }

@@ -1,12 +1,9 @@
 package com.vaadin.draiv.headless;
 
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.router.BeforeEnterListener;
-import com.vaadin.flow.server.ErrorHandler;
 import com.vaadin.flow.server.VaadinService;
 import com.vaadin.flow.server.VaadinSession;
 
-import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -67,7 +64,7 @@ public class HeadlessUiFactory {
 
             // This session is headless, so no error dialog can render to a user; stash the
             // first uncaught error for the runner instead.
-            session.setErrorHandler((ErrorHandler & Serializable) errorEvent ->
+            session.setErrorHandler(errorEvent ->
                     errorSink.compareAndSet(null, errorEvent.getThrowable()));
 
             UI ui = new UI();
@@ -96,7 +93,7 @@ public class HeadlessUiFactory {
 
     private void installGuards(VaadinService service, UI ui, DenialTracker denials) {
         // Routing guard: every navigation records a denial up front ...
-        ui.addBeforeEnterListener((BeforeEnterListener & Serializable) event -> {
+        ui.addBeforeEnterListener(event -> {
             denials.record(
                     event.getLocation().getPath(),
                     "navigation to '" + event.getLocation().getPath() + "' was rejected by route access control"
@@ -109,6 +106,6 @@ public class HeadlessUiFactory {
 
         // ... and this listener, registered after the UI init listeners, retracts it again
         // when the navigation gets this far.
-        ui.addBeforeEnterListener((BeforeEnterListener & Serializable) event -> denials.retractLast());
+        ui.addBeforeEnterListener(event -> denials.retractLast());
     }
 }

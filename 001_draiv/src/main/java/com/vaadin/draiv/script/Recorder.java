@@ -5,10 +5,8 @@ import com.vaadin.flow.automation.Recordable;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.query.ComponentReach;
-import com.vaadin.flow.router.AfterNavigationListener;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -62,7 +60,7 @@ public final class Recorder {
         fieldMeta.clear();
         // Every recording begins with a navigate step to the route it started on.
         steps.add(new Step.Navigate(currentRoute()));
-        registrations.add(ui.addAfterNavigationListener((AfterNavigationListener & Serializable) e -> {
+        registrations.add(ui.addAfterNavigationListener(e -> {
             // Events that arrive after stop() add nothing.
             if (!active) return;
             // The navigate step is added before the walk, so steps contributed by the new view's

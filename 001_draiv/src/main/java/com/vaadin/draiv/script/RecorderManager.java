@@ -1,9 +1,5 @@
 package com.vaadin.draiv.script;
 
-import com.vaadin.flow.component.AbstractField;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
@@ -20,7 +16,6 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.spring.annotation.UIScope;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -91,7 +86,7 @@ public class RecorderManager {
         // The Stop button runs the same path as an external stop, which also closes this
         // notification.
         Button stop = new Button("Stop", VaadinIcon.STOP.create(),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> stopAndPromptSave());
+                e -> stopAndPromptSave());
         stop.addThemeVariants(ButtonVariant.SMALL, ButtonVariant.PRIMARY);
 
         HorizontalLayout content = new HorizontalLayout(label, stop);
@@ -163,7 +158,7 @@ public class RecorderManager {
         stepList.getStyle().set("max-height", "24em").set("overflow-y", "auto");
         renderRows(stepList, rows);
 
-        Button save = new Button("Save", (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+        Button save = new Button("Save", e -> {
             String name = nameField.getValue();
             // Only a blank name is caught here. Any other rule on the name is left to
             // RecordingReview.build or the store, whose exceptions are shown below.
@@ -215,7 +210,7 @@ public class RecorderManager {
         });
         save.addThemeVariants(ButtonVariant.PRIMARY);
         Button discard = new Button("Discard",
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> dialog.close());
+                e -> dialog.close());
 
         dialog.add(nameField, descField, stepList);
         dialog.getFooter().add(discard, save);
@@ -248,7 +243,7 @@ public class RecorderManager {
         header.setWidthFull();
 
         Button delete = new Button(VaadinIcon.CLOSE_SMALL.create(),
-                (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                e -> {
                     // Drop this row only; rebuild the rest from the live field values so a remaining
                     // row's Input inputs survive the re-render instead of resetting to inferred.
                     rows.forEach(this::captureLiveValues);
@@ -289,7 +284,7 @@ public class RecorderManager {
             details.setVisible(row.inputChecked);
             row.asInput.setValue(row.inputChecked);
             // Unticking only hides the details; their values stay and come back when ticked again.
-            row.asInput.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) e ->
+            row.asInput.addValueChangeListener(e ->
                     details.setVisible(e.getValue()));
             wrapper.add(header, details);
         } else {

@@ -6,7 +6,6 @@ import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -94,7 +93,7 @@ public final class AgentScope {
         // This removes this instance wherever it sits, so overlapping turns may end in any order.
         // Push and pop both happen under the UI lock, as UiAssistant calls this on the UI thread
         // and removes it through ui.access.
-        return (Registration & Serializable) () -> stack.remove(this);
+        return () -> stack.remove(this);
     }
 
     /**

@@ -1,10 +1,8 @@
 package com.vaadin.draiv.session;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.util.Comparator;
 import java.util.List;
@@ -72,7 +70,7 @@ public class UiRegistry {
 		// The timestamp alone decides "latest". Registrations made in the same instant tie.
 		entries.add(new RegisteredUi(principal, ui, ui.getUIId(), Instant.now()));
 		// Self-evict on detach.
-		ui.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event -> unregister(principal, ui));
+		ui.addDetachListener(event -> unregister(principal, ui));
 	}
 
 	/**

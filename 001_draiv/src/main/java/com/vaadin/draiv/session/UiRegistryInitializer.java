@@ -1,10 +1,8 @@
 package com.vaadin.draiv.session;
 
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
-import java.io.Serializable;
 
 /**
  * Wires driven-UI registration into the demo identity path ({@code draiv.session.demo-identity=true}):
@@ -28,8 +26,7 @@ public class UiRegistryInitializer implements VaadinServiceInitListener {
 
 	@Override
 	public void serviceInit(ServiceInitEvent event) {
-		// The Serializable cast lets the listener be serialized with the service.
-		event.getSource().addUIInitListener((UIInitListener & Serializable) uiEvent -> {
+		event.getSource().addUIInitListener(uiEvent -> {
 			// The shared bucket holds every UI, so the default resolver picks the newest across
 			// all sessions. Each register call adds its own detach listener, so both buckets drop
 			// the UI on detach.

@@ -5,14 +5,10 @@ import com.vaadin.flow.automation.CapabilityRegistry;
 import com.vaadin.flow.automation.ItemClickable;
 import com.vaadin.flow.automation.MouseButton;
 import com.vaadin.flow.automation.PathActivatable;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.grid.contextmenu.GridContextMenu;
-import com.vaadin.flow.function.SerializablePredicate;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -54,17 +50,16 @@ class GridContextMenuDrivingTest {
         grid.addColumn(Person::name).setHeader("Name");
         grid.addColumn(Person::city).setHeader("City");
         grid.setItems(ada, bob);
-        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<Person>> & Serializable) event -> {
+        grid.addItemClickListener(event -> {
             log.add("item-click");
         });
         ui.add(grid);
 
         menu = grid.addContextMenu();
-        menu.addItem("Edit", (ComponentEventListener<GridContextMenu.GridContextMenuItemClickEvent<Person>> & Serializable) e -> {
+        menu.addItem("Edit", e -> {
             log.add("edit " + e.getItem().map(Person::name).orElse("-"));
         });
-        menu.addGridContextMenuOpenedListener((
-                ComponentEventListener<GridContextMenu.GridContextMenuOpenedEvent<Person>> & Serializable) e -> {
+        menu.addGridContextMenuOpenedListener(e -> {
             // The opened listener also fires on close; logging only openings keeps each right
             // click to exactly one entry.
             if (e.isOpened()) {
@@ -112,7 +107,7 @@ class GridContextMenuDrivingTest {
     @Test
     void a_dynamic_content_handler_can_decline_to_open() {
         // Returning false for Ada vetoes the open, so the menu stays closed and is never attached.
-        menu.setDynamicContentHandler((SerializablePredicate<Person> & Serializable) person -> person != ada);
+        menu.setDynamicContentHandler(person -> person != ada);
 
         registry.of(grid).as(ItemClickable.class).rightClickItem(0, "Name");
 
