@@ -230,7 +230,7 @@ public final class Driver {
         // Capability lookup and the set share one try. Only CapabilityNotSupportedException is
         // translated; other failures from set propagate.
         try {
-            ((Settable) automation.of(component).as(Settable.class)).set(value);
+            automation.of(component).as(Settable.class).set(value);
         } catch (CapabilityNotSupportedException ex) {
             throw new DriverException(
                     "Component for " + selector + " is not settable: "
@@ -256,7 +256,7 @@ public final class Driver {
     public void click(Selector selector) {
         Component component = find(selector);
         try {
-            ((Activatable) automation.of(component).as(Activatable.class)).activate();
+            automation.of(component).as(Activatable.class).activate();
         } catch (CapabilityNotSupportedException ex) {
             throw new DriverException(
                     "Component for " + selector + " is not activatable: "

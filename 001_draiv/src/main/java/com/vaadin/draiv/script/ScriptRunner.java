@@ -242,8 +242,8 @@ public final class ScriptRunner {
             case string -> value == null ? null : value.toString();
             // A non-numeric string fails with a NumberFormatException.
             case integer -> value instanceof Number n
-                    ? Integer.valueOf(n.intValue())
-                    : Integer.valueOf(Integer.parseInt(value.toString()));
+                    ? n.intValue()
+                    : Integer.parseInt(value.toString());
             case date -> value instanceof LocalDate d ? d : LocalDate.parse(value.toString());
             // A multi-select value arrives as a collection; flatten to the same
             // comma-joined string a single-valued select yields.

@@ -7,15 +7,12 @@ import com.vaadin.draiv.interaction.InteractionKind;
 import com.vaadin.draiv.interaction.InteractionLog;
 import com.vaadin.draiv.interaction.Targets;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.query.ComponentReach;
-import com.vaadin.flow.data.selection.SelectionListener;
 import com.vaadin.flow.shared.Registration;
 
 import java.util.ArrayList;
@@ -118,8 +115,7 @@ public final class UiActivityRecorder {
         // CurrentActor.isProgrammatic is checked synchronously inside to skip
         // MacroJob-driven writes.
         if (c instanceof HasValue<?, ?> hv) {
-            wired.add(hv.addValueChangeListener((HasValue.ValueChangeListener)
-                    (HasValue.ValueChangeEvent e) -> {
+            wired.add(hv.addValueChangeListener(e -> {
                         // There are two separate guards. Server-side changes are never recorded,
                         // and client changes are dropped while a non-user actor is set.
                         if (!e.isFromClient()) return;
@@ -139,7 +135,7 @@ public final class UiActivityRecorder {
 
         // Button click — only client-side clicks are recorded.
         if (c instanceof Button button) {
-            wired.add(button.addClickListener((ComponentEventListener) (ComponentEvent e) -> {
+            wired.add(button.addClickListener(e -> {
                 if (!e.isFromClient()) return;
                 if (CurrentActor.isProgrammatic(ui)) return;
                 log.emit(Interaction.of(InteractionKind.CLICK)
@@ -154,7 +150,7 @@ public final class UiActivityRecorder {
         // Selection-value listener for Grid: row clicks fire selection events.
         if (c instanceof Grid<?> grid) {
             // Only the first selected item is recorded as after. No before value is captured.
-            wired.add(grid.addSelectionListener((SelectionListener) selevent -> {
+            wired.add(grid.addSelectionListener(selevent -> {
                 if (!selevent.isFromClient()) return;
                 if (CurrentActor.isProgrammatic(ui)) return;
                 log.emit(Interaction.of(InteractionKind.SET)

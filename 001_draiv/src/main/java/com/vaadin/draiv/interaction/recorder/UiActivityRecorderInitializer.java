@@ -1,8 +1,6 @@
 package com.vaadin.draiv.interaction.recorder;
 
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.server.ServiceInitEvent;
-import com.vaadin.flow.server.UIInitListener;
 import com.vaadin.flow.server.VaadinServiceInitListener;
 
 import org.springframework.stereotype.Component;
@@ -19,9 +17,6 @@ public class UiActivityRecorderInitializer implements VaadinServiceInitListener 
     public void serviceInit(ServiceInitEvent event) {
         // attachTo is idempotent, so a UI that already has a recorder keeps it. Every UI
         // initialized after service start gets one.
-        event.getSource().addUIInitListener((UIInitListener) uiEvent -> {
-            UI ui = uiEvent.getUI();
-            UiActivityRecorder.attachTo(ui);
-        });
+        event.getSource().addUIInitListener(uiEvent -> UiActivityRecorder.attachTo(uiEvent.getUI()));
     }
 }
