@@ -70,6 +70,7 @@ public final class GridDescriptionContributor implements DescriptionContributor 
     /**
      * Hides a direct child of a {@link Grid} in the {@code empty-state} slot while the grid has rows.
      */
+    @Override
     public boolean hides(Component component) {
         // Only a direct child of a Grid is considered. A nested empty-state slot is never hidden
         // here.

@@ -10,6 +10,7 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.query.By;
 import com.vaadin.flow.component.query.ComponentQuery;
+import com.vaadin.flow.data.provider.DataProvider;
 import com.vaadin.flow.data.provider.HasListDataView;
 import com.vaadin.flow.data.provider.Query;
 
@@ -205,7 +206,7 @@ public final class Lookup {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static List<?> fetchItems(Grid<?> grid, int offset, int limit) {
         try {
-            return ((com.vaadin.flow.data.provider.DataProvider) grid.getDataProvider())
+            return ((DataProvider) grid.getDataProvider())
                     .fetch(new Query(offset, limit, List.of(), null, null))
                     .toList();
         } catch (RuntimeException ignore) {

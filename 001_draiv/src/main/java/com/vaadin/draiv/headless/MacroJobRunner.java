@@ -1,14 +1,23 @@
 package com.vaadin.draiv.headless;
 
+import com.vaadin.draiv.interaction.Actor;
+import com.vaadin.draiv.interaction.Interaction;
+import com.vaadin.draiv.interaction.InteractionLog;
 import com.vaadin.draiv.script.Script;
 import com.vaadin.draiv.script.ScriptRunner;
 import com.vaadin.draiv.script.ScriptSource;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.VaadinService;
+import com.vaadin.flow.server.VaadinSession;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,7 +83,7 @@ public class MacroJobRunner {
         Instant startedAt = clock.instant();
         // Uses the record's toString, so the label shows the principal kind and its value.
         String runAsLabel = job.runAs().toString();
-        String runId = com.vaadin.draiv.interaction.Actor.newRunId();
+        String runId = Actor.newRunId();
         // Every run logs a START and an END line, tied together by runId.
         log.info("Macro job START: script='{}' runAs={} trigger={} runId={}",
                 job.scriptName(), runAsLabel, trigger, runId);
@@ -82,8 +91,7 @@ public class MacroJobRunner {
         String failureDetail = null;
 
         // The trail is captured in the run's finally block, so failing runs keep theirs too.
-        java.util.concurrent.atomic.AtomicReference<java.util.List<com.vaadin.draiv.interaction.Interaction>>
-                trailRef = new java.util.concurrent.atomic.AtomicReference<>(java.util.List.of());
+        AtomicReference<List<Interaction>> trailRef = new AtomicReference<>(List.of());
         try {
             identityScope.runAs(job.runAs(), () -> {
                 // Built inside runAs so UI init listeners and route guards see the run's identity.
@@ -119,12 +127,12 @@ public class MacroJobRunner {
                     }
                 } finally {
                     // Capture the trail before the headless UI is closed.
-                    trailRef.set(com.vaadin.draiv.interaction.InteractionLog
+                    trailRef.set(InteractionLog
                             .of(headless.ui()).snapshot());
                     // Clear the bindings create() left on this thread and release the lock it took.
-                    com.vaadin.flow.component.UI.setCurrent(null);
-                    com.vaadin.flow.server.VaadinSession.setCurrent(null);
-                    com.vaadin.flow.server.VaadinService.setCurrent(null);
+                    UI.setCurrent(null);
+                    VaadinSession.setCurrent(null);
+                    VaadinService.setCurrent(null);
                     // Balances the lock create() left held; close() then locks and unlocks on its
                     // own.
                     headless.session().getLockInstance().unlock();
@@ -146,7 +154,7 @@ public class MacroJobRunner {
 
         Instant finishedAt = clock.instant();
         // Wall-clock duration from a UTC clock, truncated to whole milliseconds.
-        long durationMs = java.time.Duration.between(startedAt, finishedAt).toMillis();
+        long durationMs = Duration.between(startedAt, finishedAt).toMillis();
         if (status == RunRecord.Status.FAILED) {
             log.warn("Macro job END: script='{}' runId={} status=FAILED durationMs={} detail='{}'",
                     job.scriptName(), runId, durationMs, failureDetail);

@@ -48,18 +48,18 @@ class LookupListOptionsLabelTest {
 
         // returns the actual displayed labels, in order
         Map<String, Object> all = Driver.runIn(vaadinUi,
-                d -> com.vaadin.draiv.driver.Lookup.listOptions(d.ui(), ref, null, 0, 20));
+                d -> Lookup.listOptions(d.ui(), ref, null, 0, 20));
         assertThat((List<Object>) all.get("items")).containsExactly("Creditworthy", "Limited", "At risk");
 
         // query filters by the displayed label
         Map<String, Object> risk = Driver.runIn(vaadinUi,
-                d -> com.vaadin.draiv.driver.Lookup.listOptions(d.ui(), ref, "risk", 0, 20));
+                d -> Lookup.listOptions(d.ui(), ref, "risk", 0, 20));
         // "risk" appears only inside "At risk", and matchedCount reports that single hit.
         assertThat((List<Object>) risk.get("items")).containsExactly("At risk");
         assertThat(risk.get("matchedCount")).isEqualTo(1);
 
         Map<String, Object> poor = Driver.runIn(vaadinUi,
-                d -> com.vaadin.draiv.driver.Lookup.listOptions(d.ui(), ref, "poor", 0, 20));
+                d -> Lookup.listOptions(d.ui(), ref, "poor", 0, 20));
         assertThat(poor.get("matchedCount")).isEqualTo(0); // the enum name never matches; only the label
     }
 }

@@ -76,7 +76,7 @@ class RecorderGridSelectionTest {
 
     /** A client-driven single-select: value first (as in a real request), then the event. */
     private static void clientSelect(
-            com.vaadin.draiv.fixtures.RecordableGridFixtureView view, String item) {
+            RecordableGridFixtureView view, String item) {
         view.grid.select(item);
         // Null old value means nothing was selected before; true marks the event as
         // user-originated, like a real client selection.

@@ -65,7 +65,7 @@ class RecordingReviewTest {
                 1, "title", Input.InputType.string, "Buy bread");
 
         Script script = RecordingReview.build(
-                "m", "", steps, List.of(selection), java.util.Map.of());
+                "m", "", steps, List.of(selection), Map.of());
 
         assertThat(script.inputs())
                 .singleElement()
@@ -86,7 +86,7 @@ class RecordingReviewTest {
         List<Step> steps = List.of(new Step.Set(null, "Title", "Buy bread"));
 
         Script script = RecordingReview.build(
-                "m", "", steps, List.of(), java.util.Map.of());
+                "m", "", steps, List.of(), Map.of());
 
         // With no selections, no inputs are added and Set values stay literal.
         assertThat(script.inputs()).isEmpty();
@@ -106,7 +106,7 @@ class RecordingReviewTest {
 
         // Equal names are rejected even when they mark different steps.
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(first, second), java.util.Map.of()))
+                "m", "", steps, List.of(first, second), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
@@ -118,7 +118,7 @@ class RecordingReviewTest {
                 0, "title", Input.InputType.string, "x");
 
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(selection), java.util.Map.of()))
+                "m", "", steps, List.of(selection), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
@@ -130,7 +130,7 @@ class RecordingReviewTest {
                 0, "has space", Input.InputType.string, "1");
 
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(bad), java.util.Map.of()))
+                "m", "", steps, List.of(bad), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
@@ -138,7 +138,7 @@ class RecordingReviewTest {
     void build_select_out_of_choices_sets_allow_custom_value() {
         List<Step> steps = List.of(new Step.Set(null, "Priority", "Urgent"));
         // Choices are found through the same key that Recording.keyOf gives for step 0's label.
-        java.util.Map<String, FieldMeta> fieldMeta = java.util.Map.of(
+        Map<String, FieldMeta> fieldMeta = Map.of(
                 Recording.keyOf(null, "Priority"),
                 new FieldMeta(
                         Input.InputType.select,
@@ -166,7 +166,7 @@ class RecordingReviewTest {
 
         // Without field metadata there are no choices for a select input, so build fails.
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(selection), java.util.Map.of()))
+                "m", "", steps, List.of(selection), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
@@ -178,7 +178,7 @@ class RecordingReviewTest {
                 0, "   ", Input.InputType.string, "1");
 
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(blank), java.util.Map.of()))
+                "m", "", steps, List.of(blank), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 
@@ -190,7 +190,7 @@ class RecordingReviewTest {
                 5, "x", Input.InputType.string, "1");
 
         assertThatThrownBy(() -> RecordingReview.build(
-                "m", "", steps, List.of(oob), java.util.Map.of()))
+                "m", "", steps, List.of(oob), Map.of()))
                 .isInstanceOf(IllegalArgumentException.class);
     }
 }

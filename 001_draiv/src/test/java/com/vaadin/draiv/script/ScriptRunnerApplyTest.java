@@ -7,7 +7,9 @@ import com.vaadin.draiv.interaction.InteractionKind;
 import com.vaadin.draiv.interaction.InteractionLog;
 
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,17 +41,17 @@ class ScriptRunnerApplyTest {
     @Test
     void apply_step_sets_a_labeled_field() throws Exception {
         // Keeps a reference to the view so field values can be checked directly after the run.
-        var v = (CapabilityFixtureView) ui
+        var v = ui
                 .navigate("caps", CapabilityFixtureView.class);
 
         Script script = new Script(
                 "apply-set",
                 null,
-                java.util.List.of(),
-                java.util.List.of(
+                List.of(),
+                List.of(
                         new Step.Apply(
                                 null, "Name", "settable", "set",
-                                java.util.List.of("typed-via-apply"),
+                                List.of("typed-via-apply"),
                                 null)));
 
         // get() waits for the run to finish and rethrows any failure from it.
@@ -61,7 +63,7 @@ class ScriptRunnerApplyTest {
     @Test
     void apply_capture_name_populates_reads_via_READ_interaction()
             throws Exception {
-        var v = (CapabilityFixtureView) ui
+        var v = ui
                 .navigate("caps", CapabilityFixtureView.class);
         // Presets the field so the captured read has a known value.
         v.name.setValue("hello");
@@ -69,11 +71,11 @@ class ScriptRunnerApplyTest {
         Script script = new Script(
                 "apply-read",
                 null,
-                java.util.List.of(),
-                java.util.List.of(
+                List.of(),
+                List.of(
                         new Step.Apply(
                                 null, "Name", "readable", "value",
-                                java.util.List.of(), "greeting")));
+                                List.of(), "greeting")));
 
         // The future resolves to the run id, which is used to pick this run's log entries.
         String runId = ScriptRunner.runAsync(script, Map.of(), ui.getUI())
@@ -86,12 +88,12 @@ class ScriptRunnerApplyTest {
                 .orElseThrow();
         // The READ entry is keyed by the capture name, not by the field label.
         assertThat(read.target()).isEqualTo("greeting");
-        assertThat((Object) read.after()).isEqualTo("hello");
+        assertThat(read.after()).isEqualTo("hello");
     }
 
     @Test
     void apply_passes_a_bare_placeholder_as_its_typed_value() throws Exception {
-        var v = (CapabilityFixtureView) ui
+        var v = ui
                 .navigate("caps", CapabilityFixtureView.class);
 
         // "${when}" is the whole argument, so the LocalDate reaches the field unconverted; the
@@ -101,11 +103,11 @@ class ScriptRunnerApplyTest {
         Script script = new Script(
                 "apply-typed",
                 null,
-                java.util.List.of(new Input("when", Input.InputType.date, null)),
-                java.util.List.of(
+                List.of(new Input("when", Input.InputType.date, null)),
+                List.of(
                         new Step.Apply(
                                 null, "Date", "settable", "set",
-                                java.util.List.of("${when}"),
+                                List.of("${when}"),
                                 null)));
 
         ScriptRunner.runAsync(
@@ -121,17 +123,17 @@ class ScriptRunnerApplyTest {
         Script script = new Script(
                 "apply-bad",
                 null,
-                java.util.List.of(),
-                java.util.List.of(
+                List.of(),
+                List.of(
                         new Step.Apply(
                                 null, "Name", "bogus", "nope",
-                                java.util.List.of(), null)));
+                                List.of(), null)));
 
         // Asynchronous failures arrive wrapped in ExecutionException, with the DriverException as
         // the cause.
         assertThatThrownBy(() ->
                 ScriptRunner.runAsync(script, Map.of(), ui.getUI()).get())
-                .isInstanceOf(java.util.concurrent.ExecutionException.class)
+                .isInstanceOf(ExecutionException.class)
                 .hasCauseInstanceOf(DriverException.class);
     }
 }

@@ -5,6 +5,8 @@ import com.vaadin.draiv.driver.Driver;
 import com.vaadin.draiv.driver.DriverException;
 import com.vaadin.draiv.fixtures.CapabilityFixtureView;
 import com.vaadin.draiv.fixtures.FixtureTask;
+import com.vaadin.draiv.interaction.InteractionKind;
+import com.vaadin.draiv.interaction.InteractionLog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.grid.GridLocator;
 
@@ -173,8 +175,8 @@ class ScriptRunnerTest {
 
         Script script = new Script(
                 "ro-test", null,
-                java.util.List.of(),
-                java.util.List.of(new Step.Set(null, "Name", "x")));
+                List.of(),
+                List.of(new Step.Set(null, "Name", "x")));
 
         // Set the field read-only, then run the script's own Set step;
         // ScriptRunner must surface a DriverException.
@@ -194,10 +196,10 @@ class ScriptRunnerTest {
             throws Exception {
         ui.navigate("caps", CapabilityFixtureView.class);
 
-        var script = new com.vaadin.draiv.script.Script(
+        var script = new Script(
                 "emit-test", null,
-                java.util.List.of(),
-                java.util.List.of(
+                List.of(),
+                List.of(
                         new Step.Set(null, "Name", "hello"),
                         new Step.Click(null, "Go"),
                         new Step.Read("name-read", null, "Name")));
@@ -206,33 +208,33 @@ class ScriptRunnerTest {
         String runId = ScriptRunner.runAsync(
                 script, Map.of(), ui.getUI()).get();
 
-        var log = com.vaadin.draiv.interaction.InteractionLog.of(ui.getUI());
+        var log = InteractionLog.of(ui.getUI());
         // Only entries logged for this run id are checked.
         var run = log.forRun(runId);
         assertThat(run).isNotEmpty();
 
         var set = run.stream()
-                .filter(i -> i.kind() == com.vaadin.draiv.interaction.InteractionKind.SET)
+                .filter(i -> i.kind() == InteractionKind.SET)
                 .findFirst()
                 .orElseThrow(() -> new AssertionError("No SET interaction in log"));
         assertThat(set.target()).isEqualTo("Name");
         // The SET entry's after value is the newly written value.
-        assertThat((Object) set.after()).isEqualTo("hello");
+        assertThat(set.after()).isEqualTo("hello");
 
         var click = run.stream()
-                .filter(i -> i.kind() == com.vaadin.draiv.interaction.InteractionKind.CLICK)
+                .filter(i -> i.kind() == InteractionKind.CLICK)
                 .findFirst()
                 .orElseThrow(() -> new AssertionError("No CLICK interaction in log"));
         assertThat(click.target()).isEqualTo("Go");
 
         var read = run.stream()
-                .filter(i -> i.kind() == com.vaadin.draiv.interaction.InteractionKind.READ)
+                .filter(i -> i.kind() == InteractionKind.READ)
                 .findFirst()
                 .orElseThrow(() -> new AssertionError("No READ interaction in log"));
         // The READ entry's target is the read step's name, and it sees "hello" written by the
         // earlier Set step.
         assertThat(read.target()).isEqualTo("name-read");
-        assertThat((Object) read.after()).isEqualTo("hello");
+        assertThat(read.after()).isEqualTo("hello");
     }
 
 }
