@@ -48,7 +48,7 @@ public class CapabilityMcpTools {
             @ToolParam(description = "Max tree depth to trim a very large tree. Omit (or <=0) for the full tree.", required = false) Integer depth,
             @ToolParam(description = "Only when scoped to a Grid 'target': also include that Grid's currently-visible rows as a table. Omit/false otherwise.", required = false) Boolean verbose) {
         // A null or blank target means the whole view.
-        String t = (String) blankToNull(target);
+        String t = blankToNull(target);
         // Null and values <= 0 both become null, which is the no-limit depth.
         Integer effectiveDepth = (depth != null && depth > 0) ? depth : null;
         DescribeOptions opts = new DescribeOptions(effectiveDepth,
@@ -84,7 +84,7 @@ public class CapabilityMcpTools {
                         .map(r -> "\"" + r.getTemplate() + "\"")
                         .distinct()
                         .sorted()
-                        .collect(java.util.stream.Collectors.joining(", "));
+                        .collect(Collectors.joining(", "));
                 return ToolResult.error(
                         "Route '" + target + "' is not registered. Available routes: ["
                                 + available + "]. Pass an empty string for the root view.");
@@ -100,9 +100,9 @@ public class CapabilityMcpTools {
     public List<Map<String, Object>> listCapabilities(
             @ToolParam(description = "A 'sel' handle from inspect to scope to one component: the exact value shown after sel= (e.g. {\"id\":\"task-name\"}), passed verbatim as a string. Omit for all capabilities present in the current view.", required = false) String target) {
         // As in inspect, an unknown alias throws rather than returning an error entry.
-        Object t = blankToNull(target);
+        String t = blankToNull(target);
         return access.withCatalog(view -> view.catalog()
-                .listCapabilities(t == null ? null : view.resolveAlias((String) t)).stream()
+                .listCapabilities(t == null ? null : view.resolveAlias(t)).stream()
                 .map(CapabilityMcpTools::describe)
                 .collect(Collectors.toList()));
     }
@@ -220,8 +220,8 @@ public class CapabilityMcpTools {
     /**
      * Treat a {@code null} or blank string as an omitted parameter.
      */
-    private static Object blankToNull(String s) {
-        // Whitespace-only strings count as blank. The Object return type is why callers cast.
+    private static String blankToNull(String s) {
+        // Whitespace-only strings count as blank.
         return (s == null || s.isBlank()) ? null : s;
     }
 

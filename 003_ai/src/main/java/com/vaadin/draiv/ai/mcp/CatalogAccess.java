@@ -5,14 +5,11 @@ import com.vaadin.draiv.session.DrivenUiResolver;
 import com.vaadin.draiv.session.UiKey;
 import com.vaadin.flow.automation.ai.AutomationCatalog;
 import com.vaadin.flow.automation.ai.NodeView;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.ModalityMode;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dialog.Dialog;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -91,9 +88,7 @@ public class CatalogAccess {
             return;
         }
         ComponentUtil.setData(ui, ALIAS_CLEANUP_MARKER, Boolean.TRUE);
-        // The intersection cast makes the lambda Serializable, so it can be serialized with the
-        // UI.
-        ui.addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event -> aliasRegistry
+        ui.addDetachListener(event -> aliasRegistry
                 .reset(scope));
     }
 
@@ -130,7 +125,6 @@ public class CatalogAccess {
                 .map(Dialog.class::cast)
                 .filter(d -> d.isOpened() && d.getModality() != ModalityMode.MODELESS)
                 .reduce((first, second) -> second)
-                .map(d -> (com.vaadin.flow.component.Component) d)
                 .orElse(null);
     }
 
@@ -239,13 +233,13 @@ public class CatalogAccess {
         LinkedHashSet<String> tokens = new LinkedHashSet<>();
         collectTokens(root, tokens);
 
-        Map<String, List<String>> groups = new java.util.LinkedHashMap<>();
+        Map<String, List<String>> groups = new LinkedHashMap<>();
         for (String token : tokens) {
             groups.computeIfAbsent(simpleName(token), k -> new ArrayList<>()).add(token);
         }
 
-        Map<String, String> display = new java.util.LinkedHashMap<>();
-        Map<String, String> legend = new java.util.LinkedHashMap<>();
+        Map<String, String> display = new LinkedHashMap<>();
+        Map<String, String> legend = new LinkedHashMap<>();
         for (var group : groups.entrySet()) {
             String simple = group.getKey();
             List<String> members = group.getValue();

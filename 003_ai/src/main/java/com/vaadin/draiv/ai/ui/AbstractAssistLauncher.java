@@ -3,8 +3,6 @@ package com.vaadin.draiv.ai.ui;
 import com.vaadin.draiv.session.AgentScope;
 import com.vaadin.flow.automation.indication.ChangeIndication;
 import com.vaadin.flow.component.AttachEvent;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Composite;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -13,9 +11,7 @@ import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
-import com.vaadin.flow.server.Command;
 
-import java.io.Serializable;
 
 /**
  * A {@link Composite} that runs one {@link UiAssistant#assist(String)} turn
@@ -59,8 +55,7 @@ abstract class AbstractAssistLauncher extends Composite<HorizontalLayout> {
 
         button = new Button(buttonText, VaadinIcon.MAGIC.create());
         button.addThemeVariants(ButtonVariant.LUMO_PRIMARY);
-        // The listener is cast to Serializable so the launcher can be serialized with the session.
-        button.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> run());
+        button.addClickListener(event -> run());
 
         getContent().setAlignItems(FlexComponent.Alignment.END);
 
@@ -126,7 +121,7 @@ abstract class AbstractAssistLauncher extends Composite<HorizontalLayout> {
         // The button is disabled for the whole turn, so this launcher cannot start a second turn
         // until this one ends.
         setBusy(true);
-        assistant.assist(goal, scope, null).whenComplete((result, error) -> ui.access((Command & Serializable) () -> {
+        assistant.assist(goal, scope, null).whenComplete((result, error) -> ui.access(() -> {
             setBusy(false);
             // Returning before onSuccess keeps the typed prompt after a failure, so the user can
             // retry.

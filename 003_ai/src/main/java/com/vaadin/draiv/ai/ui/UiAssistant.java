@@ -6,10 +6,8 @@ import com.vaadin.draiv.session.AgentScope;
 import com.vaadin.draiv.session.AssistPrincipal;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.UIDetachedException;
-import com.vaadin.flow.server.Command;
 import com.vaadin.flow.shared.Registration;
 
-import java.io.Serializable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -130,7 +128,7 @@ public class UiAssistant implements AutoCloseable {
         // successful turn into a failed future.
         return run.whenComplete((result, error) -> {
             try {
-                ui.access((Command & Serializable) applied::remove);
+                ui.access(applied::remove);
             } catch (UIDetachedException ignored) {
                 // The UI is gone; nothing is left to clean up.
             }
