@@ -89,7 +89,7 @@ public class DraivMcpTools {
             @ToolParam(description = "Page size. Default 20, max 100.", required = false) Integer limit) {
         // These defaults match the tool parameter docs: offset 0, limit 20.
         return withLiveDriver(driver -> Lookup.listOptions(driver.ui(), ref,
-                query, offset == null ? 0 : offset, limit == null ? 20 : limit));
+                query, offset == null ? 0 : offset, limit == null ? Lookup.DEFAULT_LIMIT : limit));
     }
 
     @Tool(name = "select_row", description = "Select a row in a Grid by tree-path ref + a case-insensitive substring query that uniquely identifies the row (e.g. a description, a name). This fires the Grid's value-change as if the user clicked the row — so master/detail editors and details panels open the same way. Returns the updated describe_ui. Use grid_rows first if you need to confirm which row will match.")
@@ -115,7 +115,7 @@ public class DraivMcpTools {
             @ToolParam(description = "Zero-based paging offset. Default 0.", required = false) Integer offset,
             @ToolParam(description = "Page size. Default 20, max 100.", required = false) Integer limit) {
         return withLiveDriver(driver -> Lookup.gridRows(driver.ui(), ref,
-                query, offset == null ? 0 : offset, limit == null ? 20 : limit));
+                query, offset == null ? 0 : offset, limit == null ? Lookup.DEFAULT_LIMIT : limit));
     }
 
     /**

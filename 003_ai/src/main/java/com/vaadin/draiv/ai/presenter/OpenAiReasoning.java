@@ -47,7 +47,7 @@ public final class OpenAiReasoning {
         }
         // This check must stay ahead of the catch-all below, or these models would be sent "none".
         if (m.startsWith("gpt-4") || m.startsWith("gpt-3.5") || m.startsWith("chatgpt-")) {
-            // GPT‑4 line and its snapshots (e.g. gpt-4o, gpt-4o-mini, gpt-4-turbo),
+            // GPT-4 line and its snapshots (e.g. gpt-4o, gpt-4o-mini, gpt-4-turbo),
             // plus the "chatgpt-" snapshots.
             return Kind.NO_PARAMETER;
         }

@@ -210,7 +210,7 @@ public class TextPresenterService {
         // Assist always starts from this single user message, with no prior items, no
         // reasoning-effort override and no cancellation signal.
         conversation.add(new UserMessage("Bounded assist goal: " + goal));
-        // Streams only when an event consumer is registered, as in {@link #respond}.
+        // Streams only when an event consumer is registered, as in respond.
         TurnResult turn = run(principal, conversation, PresenterInstructions.assistStep(), events, modelOverride,
                 events != null, null, null);
         // Only the answer text, traces and disconnect flag survive. Status, incomplete reason and
@@ -587,8 +587,7 @@ public class TextPresenterService {
      */
     private static TurnResult cancelledResult(ChatResponse response, List<Message> conversation,
             List<ToolTrace> traces, boolean ended) {
-        String text = textOf(response);
-        return new TurnResult(text, List.copyOf(conversation), List.copyOf(traces), ended,
+        return new TurnResult(textOf(response), List.copyOf(conversation), List.copyOf(traces), ended,
                 "cancelled", "cancelled");
     }
 
